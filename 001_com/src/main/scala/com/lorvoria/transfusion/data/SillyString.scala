@@ -2,7 +2,7 @@ package com.lorvoria
 package transfusion
 package data
 
-import argonaut._, Argonaut._
+import _root_.argonaut._, Argonaut._
 import data.NonEmptyString._
 
 import scalaz.Monoid

@@ -49,7 +49,7 @@ object DimensionBounds {
     case t => DecodeResult.fail(s"Unknown dimension type: $t", c.history)
   })
 
-  def DimensionFixedDecodeJson: argonaut.DecodeJson[DimensionBounds] = jdecode1L(DimensionFixed.apply)("pixels")
+  def DimensionFixedDecodeJson: argonaut.DecodeJson[DimensionBounds] = jdecode1L[Int, DimensionBounds](DimensionFixed.apply)("pixels")
 
   def DimensionConstrainedDecodeJson: argonaut.DecodeJson[DimensionBounds] = constrainedBoundsCodec.map(DimensionConstrained.apply)
 

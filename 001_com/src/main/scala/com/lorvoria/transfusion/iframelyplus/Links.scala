@@ -125,7 +125,7 @@ object Links {
    * which also takes embedUrl. Every other field uses the plain link conversion.
    */
   def fromIFramely(embedUrl: NonEmptyString, i: FLinks): Links = {
-    val images: Option[NonEmptyList[Image]] => IList[Link] =
+    val images: Option[NonEmptyList[com.lorvoria.transfusion.iframely.Image]] => IList[Link] =
       listHelper(Link.fromIFramelyImage)
 
     Links(

@@ -48,7 +48,7 @@ trait LorvoriaService[H <: HList] extends Extraction {
   /**
    * Sets the response headers for a HTTP OPTIONS request
    */
-  def optionsResponse = extractAllowHeaders.flatMap {
+  def optionsResponse = extractAllowHeaders.flatMap[HNil] {
     a =>
       respondWithHeaders(
         RawHeader("Access-Control-Allow-Headers", allowedHeaders.mkString(",") + ", " + a)

@@ -3,7 +3,7 @@ package transfusion
 package iframelyplus
 package rel
 
-import argonaut.{DecodeResult, CodecJson}
+import _root_.argonaut.{DecodeResult, CodecJson}
 
 import scalaz._, Scalaz._
 
@@ -70,7 +70,7 @@ object PrimaryRel {
     case PromoRel => "promo"
   }
 
-  import argonaut._, Argonaut._
+  import _root_.argonaut._, Argonaut._
   /**
    * A non-string value or an unknown name fails decoding with the cursor history.
    */

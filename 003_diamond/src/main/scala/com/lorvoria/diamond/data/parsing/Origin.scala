@@ -50,10 +50,10 @@ final case class AllowedOrigin(scheme: Option[Scheme \/ Wildcard], firstHostSegm
   }
 
   override def toString =
-    scheme.map(_.merge.toString + "://").mkString +
-      firstHostSegment.merge.toString +
+    scheme.map(_.fold(_.toString, _.toString) + "://").mkString +
+      firstHostSegment.fold(_.toString, _.toString) +
       additionalHostSegments.mkString +
-      port.map(":" + _.merge.toString).mkString
+      port.map(":" + _.fold(_.toString, _.toString)).mkString
 }
 
 /**
