@@ -28,7 +28,7 @@ object CustomPlugins {
         (new URI(sUri)).successNel
       } catch {
         case err: java.net.URISyntaxException =>
-          new ConfigException.BadValue(path, sUri + " was not a valid URL").failureNel
+          (new ConfigException.BadValue(path, sUri + " was not a valid URL"): ConfigException).failureNel
       }
     }
 

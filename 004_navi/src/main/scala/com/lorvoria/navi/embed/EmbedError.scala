@@ -4,7 +4,7 @@ package embed
 
 import java.net.URI
 
-import argonaut.CursorHistory
+import _root_.argonaut.CursorHistory
 import com.lorvoria.navi.uri.SafeUriError
 
 /**

@@ -11,7 +11,7 @@ object EmbedM {
   def runEmbedM[A](m: EmbedM[A])(cc: (EmbedConfig, HttpClient)): Future[EmbedError \/ A] = m.run.run(cc)
 
   def apply[A](f: ((EmbedConfig, HttpClient)) => Future[EmbedError \/ A]): EmbedM[A] =
-    EitherT(Kleisli(f))
+    EitherT[EmbedReaderM, EmbedError, A](Kleisli(f))
 
   def err[A](e: EmbedError): EmbedM[A] =
     fromDisj(-\/(e))

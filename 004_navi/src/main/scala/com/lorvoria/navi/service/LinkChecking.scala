@@ -27,7 +27,7 @@ trait LinkChecking extends OnPremService {
 
   def runChecks(crs: IList[CheckRequest], crumb: Crumb): Future[CheckResponses] =
     for {
-      results <- Tag.unwrap(crs.map(req => Tags.Parallel(Future.fork(check(crumb)(req)))).sequence)
+      results <- Tag.unwrap(crs.map(req => Tags.Parallel(Future.fork(check(crumb)(req)))).sequence[Future.ParallelFuture, CheckResponse])
     } yield CheckResponses(results)
 
   def check(crumb: Crumb)(checkRequest: CheckRequest): Future[CheckResponse] = {

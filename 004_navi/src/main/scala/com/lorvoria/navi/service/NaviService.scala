@@ -3,6 +3,7 @@ package com.lorvoria.navi.service
 import com.lorvoria.argonaut.integration.ArgonautSupport._
 import com.lorvoria.navi.data._
 import com.lorvoria.navi.Info
+import com.lorvoria.diamond.service.Versioning
 import scala.concurrent.{ ExecutionContext, Future }
 import akka.actor.ActorSystem
 import akka.event.LoggingAdapter
