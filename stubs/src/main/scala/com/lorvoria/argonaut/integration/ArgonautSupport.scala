@@ -10,7 +10,7 @@ import spray.httpx.unmarshalling.Unmarshaller
 object ArgonautSupport {
 
   implicit def argonautMarshaller[A](implicit encode: EncodeJson[A]): Marshaller[A] =
-    Marshaller.delegate[A, String](ContentTypes.`application/json`)(a => encode(a).nospaces)
+    Marshaller.delegate[A, String](ContentTypes.`application/json`)(a => encode(a).nospaces)(Marshaller.StringMarshaller)
 
   /** JSON that does not parse or decode is malformed content, with argonaut's message. */
   implicit def argonautUnmarshaller[A: DecodeJson]: Unmarshaller[A] =
