@@ -37,7 +37,7 @@ final class SimpleMemcached[K, V, C](
   // On a miss, generates the value and stores it only if it validates; cache errors are reported, never raised.
   def put(key: K, genValue: Future[V]): Future[V] = get(key).flatMap((o: Option[V]) => Scalaz.ifNoneDo(genValue.flatMap(v => validate(v).fold(Future.now(v))(c => Future.delay {
     try {
-      Await.ready(memcached.set(ev.shows(key), c, Duration.apply(expiryInSeconds, TimeUnit.SECONDS)), Duration.Inf)
+      Await.result(memcached.set(ev.shows(key), c, Duration.apply(expiryInSeconds, TimeUnit.SECONDS)), Duration.Inf)
       try onCacheSuccess(key) catch { case NonFatal(_) => }
     } catch {
       case NonFatal(e) =>
