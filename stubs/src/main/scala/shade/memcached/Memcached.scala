@@ -28,6 +28,4 @@ final class Memcached(client: MemcachedClient)(implicit ec: ExecutionContext) {
 
   def delete(key: String): Future[Boolean] =
     Future(blocking(client.delete(key).get.booleanValue))
-
-  def close(): Unit = client.shutdown()
 }
