@@ -138,7 +138,7 @@ object Fallback {
     }
   }
 
-  private def canonical(doc: nodes.Document): SillyString = extractMetaOgPair(doc)("canonical", "uri")
+  private def canonical(doc: nodes.Document): SillyString = extractMetaOgPair(doc)("canonical", "url")
 
   private def websiteName(doc: nodes.Document): SillyString = extractOgMeta(doc)("site_name")
 

@@ -109,9 +109,11 @@ class EmbedModelTest {
     val card = fallback("text/html; charset=utf-8",
       """<html><head><title>Doc title</title>
         |<meta property="og:title" content="OG title"><meta property="og:image" content="/pic.jpg">
+        |<meta property="og:url" content="http://video.example.com/canonical">
         |<meta name="description" content="About it"><meta name="author" content="Bob"></head></html>""".stripMargin).get
     assertEquals(Some(SummaryRel), card.rels.primary)
     assertEquals("OG title", card.title.toString)
+    assertEquals("http://video.example.com/canonical", card.canonicalIri.string)
     assertEquals("About it", card.description.toString)
     assertEquals("Bob", card.authorName.toString)
     assertEquals("http://video.example.com/pic.jpg", card.links.thumbnails.headOption.get.href.toString)

@@ -68,7 +68,10 @@ class LinkCheckingTest {
     assertEquals("VALID", check(upstream.url("/ok")))
     check(upstream.url("/missing"))
     assertEquals("INVALID", check(upstream.url("/missing")))
-    assertEquals(List("HEAD /ok", "HEAD /missing", "GET /missing", "HEAD /missing", "GET /missing"), upstream.requests)
+    val named = upstream.url("/ok").replace("127.0.0.1", "localhost")
+    check(named)
+    assertEquals("a cached answer names the url asked for", "VALID", check(named.replace("localhost", "LOCALHOST")))
+    assertEquals(List("HEAD /ok", "HEAD /missing", "GET /missing", "HEAD /missing", "GET /missing", "HEAD /ok"), upstream.requests)
   }
 
   @Test def cookiesGoOnlyToTheServicesOwnHost(): Unit = {

@@ -75,7 +75,8 @@ trait LinkChecking extends OnPremService {
 
     lazy val getCheck = Http(httpClient, makeReq(Request.get)).map(interpretGetResponse(uriString))
 
-    checkCache.cachedAction(_ => ifNoneDoM(headCheck)(getCheck))(uri)
+    // URI equality ignores the host's case, so a cached answer is given the url that was asked for.
+    checkCache.cachedAction(_ => ifNoneDoM(headCheck)(getCheck))(uri).map(_.copy(uriString = uriString))
   }
 
   private def interpretHeadResponse(uriString: String)(callResult: Throwable \/ HttpResponse): Option[CheckResponse] = {
