@@ -16,10 +16,13 @@ class LinkCheckingTest {
     .page("/moved", 302)
     .page("/broken", 500)
   private val navi = boot()
+  /** Takes connections but never answers. */
+  private val silent = new java.net.ServerSocket(0, 10, java.net.InetAddress.getByName("127.0.0.1"))
 
   @After def stop(): Unit = {
     navi.system.shutdown()
     upstream.stop()
+    silent.close()
   }
 
   private def check(url: String, uri: String = "http://127.0.0.1/1/check", headers: List[HttpHeader] = Nil): String = {
@@ -51,6 +54,7 @@ class LinkCheckingTest {
     assertEquals("UNKNOWN", check(upstream.url("/moved")))
     assertEquals("UNKNOWN", check(upstream.url("/broken")))
     assertEquals("no server", "INVALID", check("http://127.0.0.1:1/"))
+    assertEquals("no answer", "INVALID", check(s"http://127.0.0.1:${silent.getLocalPort}/"))
   }
 
   @Test def badUrlsAreAnsweredWithoutARequest(): Unit = {

@@ -9,6 +9,7 @@ import javax.net.ssl.SSLException
 
 import argonaut.{CursorHistory, DecodeJson, Parse}
 import org.apache.http.{HttpEntity, HttpHost, HttpResponse}
+import org.apache.http.client.config.RequestConfig
 import org.apache.http.client.methods.{HttpGet, HttpHead, HttpRequestBase}
 import org.apache.http.conn.ssl.{NoopHostnameVerifier, TrustAllStrategy}
 import org.apache.http.cookie.Cookie
@@ -23,10 +24,16 @@ final class HttpClient(val client: CloseableHttpClient, val onError: Throwable =
 
 object HttpClient {
 
-  /** Redirects are answered as they are, and cookies go out only when a request adds them. */
+  /**
+   * Redirects are answered as they are, and cookies go out only when a request adds them. A server
+   * that does not connect or answer within 10 s fails the request, so that it holds no thread for
+   * ever and a check (a HEAD, then a GET) ends within the servlet's 30 s request timeout.
+   */
   def apply(httpConfig: HttpConfig, proxyConfig: Option[ProxyConfig], onError: Throwable => Unit): HttpClient = {
+    val timeoutMillis = 10000
     val builder = HttpClients.custom().disableRedirectHandling().disableCookieManagement()
       .setMaxConnPerRoute(20).setMaxConnTotal(100)
+      .setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeoutMillis).setSocketTimeout(timeoutMillis).build())
     proxyConfig.foreach(p => builder.setProxy(new HttpHost(p.host, p.port)))
     if (httpConfig.trustAllCert)
       builder.setSSLContext(SSLContexts.custom().loadTrustMaterial(TrustAllStrategy.INSTANCE).build())
