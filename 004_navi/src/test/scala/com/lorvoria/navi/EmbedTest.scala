@@ -106,6 +106,7 @@ class EmbedTest {
     assertEquals((502, 502, 2), error(embed(fallback, upstream.url("/broken"))))
     assertEquals((404, 404, 1), error(embed(fallback, upstream.url("/gone"))))
     assertEquals((404, 404, 2), error(embed(fallback, "http://127.0.0.1:1/")))
+    assertEquals("a host that is no DNS name", (404, 404, 2), error(embed(fallback, "http://my_host.example.com/")))
 
     val plugins = navi(
       "lorvoria.embed.custom.0.endpoint" -> upstream.url("/notjson"),

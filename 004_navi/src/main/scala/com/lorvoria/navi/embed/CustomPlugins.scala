@@ -89,8 +89,9 @@ final case class CustomPlugins(trie: UrlTrie[PathMatcher[CustomPlugin]]) {
       case s => InvalidScheme(s).left
     }
 
+    // getHost is null where the host is no plain DNS name (an underscore or a non-ASCII letter)
     val hostParts = IList.fromList(
-      (u.getHost split '.').toList
+      Option(u.getHost).toList.flatMap(h => (h split '.').toList)
     )
 
     // path without its leading slash
