@@ -26,8 +26,8 @@ object HttpClient {
 
   /**
    * Redirects are answered as they are, and cookies go out only when a request adds them. A server
-   * that does not connect or answer within 10 s fails the request, so that it holds no thread for
-   * ever and a check (a HEAD, then a GET) ends within the servlet's 30 s request timeout.
+   * that does not connect, or goes 10 s without sending, fails the request, so that it holds no
+   * thread or connection for ever.
    */
   def apply(httpConfig: HttpConfig, proxyConfig: Option[ProxyConfig], onError: Throwable => Unit): HttpClient = {
     val timeoutMillis = 10000
