@@ -7,7 +7,7 @@ final case class App(media: Option[Media], rel: Rel, mimeType: NonEmptyString, h
 
 object App {
 
-  implicit def ImageDecodeJson: DecodeJson[App] =
+  implicit def AppDecodeJson: DecodeJson[App] =
     // Field names bind by position to App.apply, so JSON "type" fills mimeType.
     jdecode5L(App.apply)("media", "rel", "type", "html", "href")
 
